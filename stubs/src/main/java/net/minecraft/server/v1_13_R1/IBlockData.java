@@ -1,0 +1,30 @@
+// Stand-in for the v1_13_R1 server's IBlockData: the state of a block, here one per block type.
+package net.minecraft.server.v1_13_R1;
+
+import standin.BlockRules;
+
+public class IBlockData {
+    private final Block block;
+
+    IBlockData(Block block) {
+        this.block = block;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    /** Outline shape. */
+    public VoxelShape g(World world, BlockPosition pos) {
+        return BlockRules.hasOutline(block.type) ? VoxelShape.CUBE : VoxelShape.EMPTY;
+    }
+
+    /** Collision shape. */
+    public VoxelShape h(World world, BlockPosition pos) {
+        return block.type.isSolid() ? VoxelShape.CUBE : VoxelShape.EMPTY;
+    }
+
+    public float getDamage(EntityHuman human, World world, BlockPosition pos) {
+        return BlockRules.damage(block.type);
+    }
+}

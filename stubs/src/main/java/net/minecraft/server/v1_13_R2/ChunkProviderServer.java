@@ -1,0 +1,14 @@
+// Stand-in for the v1_13_R2 server's ChunkProviderServer: tells which chunks of a world are loaded.
+package net.minecraft.server.v1_13_R2;
+
+public class ChunkProviderServer {
+    private final org.bukkit.World world;
+
+    ChunkProviderServer(org.bukkit.World world) {
+        this.world = world;
+    }
+
+    public boolean isLoaded(int cx, int cz) {
+        return world.isChunkLoaded(cx, cz);
+    }
+}

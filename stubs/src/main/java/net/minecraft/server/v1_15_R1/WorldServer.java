@@ -1,0 +1,14 @@
+// Stand-in for the v1_15_R1 server's WorldServer: a loaded world with its chunk provider.
+package net.minecraft.server.v1_15_R1;
+
+public class WorldServer extends World {
+    private final ChunkProviderServer chunks = new ChunkProviderServer(world);
+
+    public WorldServer(org.bukkit.World world) {
+        super(world);
+    }
+
+    public ChunkProviderServer getChunkProvider() {
+        return chunks;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the v1_16_R2 server's WorldServer: a loaded world.
+package net.minecraft.server.v1_16_R2;
+
+public class WorldServer extends World {
+    public WorldServer(org.bukkit.World world) {
+        super(world);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API's org.bukkit.Chunk: a 16x16 column of a world.
+package org.bukkit;
+
+public interface Chunk {
+    int getX();
+
+    int getZ();
+
+    World getWorld();
+
+    boolean isLoaded();
+}

@@ -1,0 +1,21 @@
+// Stand-in for CraftBukkit's v1_16_R3 CraftServer: the stand-in server running as this version.
+package org.bukkit.craftbukkit.v1_16_R3;
+
+import java.util.UUID;
+import org.bukkit.Location;
+import org.bukkit.craftbukkit.v1_16_R3.entity.CraftPlayer;
+import standin.StandInPlayer;
+import standin.StandInServer;
+import standin.StandInWorld;
+
+public class CraftServer extends StandInServer {
+    @Override
+    protected StandInWorld newWorld(String name) {
+        return new CraftWorld(this, name);
+    }
+
+    @Override
+    protected StandInPlayer newPlayer(String name, UUID id, Location location) {
+        return new CraftPlayer(this, name, id, location);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for CraftBukkit's v1_16_R3 CraftEntity: an entity with its server-side handle.
+package org.bukkit.craftbukkit.v1_16_R3.entity;
+
+import net.minecraft.server.v1_16_R3.Entity;
+
+public interface CraftEntity {
+    Entity getHandle();
+}

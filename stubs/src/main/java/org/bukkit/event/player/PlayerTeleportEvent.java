@@ -1,0 +1,23 @@
+// Stand-in for the Bukkit API's org.bukkit.event.player.PlayerTeleportEvent: a player was teleported.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerTeleportEvent extends PlayerMoveEvent {
+    private static final HandlerList handlers = new HandlerList();
+
+    public PlayerTeleportEvent(Player player, Location from, Location to) {
+        super(player, from, to);
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return handlers;
+    }
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+}

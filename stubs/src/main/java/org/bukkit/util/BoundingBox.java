@@ -1,0 +1,68 @@
+// Stand-in for the Bukkit API's org.bukkit.util.BoundingBox: an axis-aligned box.
+package org.bukkit.util;
+
+import java.util.Objects;
+
+public class BoundingBox {
+    private final double minX;
+    private final double minY;
+    private final double minZ;
+    private final double maxX;
+    private final double maxY;
+    private final double maxZ;
+
+    /**
+     * Either corner may come first; each axis is put in order.
+     */
+    public BoundingBox(double x1, double y1, double z1, double x2, double y2, double z2) {
+        this.minX = Math.min(x1, x2);
+        this.minY = Math.min(y1, y2);
+        this.minZ = Math.min(z1, z2);
+        this.maxX = Math.max(x1, x2);
+        this.maxY = Math.max(y1, y2);
+        this.maxZ = Math.max(z1, z2);
+    }
+
+    public double getMinX() {
+        return minX;
+    }
+
+    public double getMinY() {
+        return minY;
+    }
+
+    public double getMinZ() {
+        return minZ;
+    }
+
+    public double getMaxX() {
+        return maxX;
+    }
+
+    public double getMaxY() {
+        return maxY;
+    }
+
+    public double getMaxZ() {
+        return maxZ;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof BoundingBox)) {
+            return false;
+        }
+        BoundingBox o = (BoundingBox) obj;
+        return minX == o.minX && minY == o.minY && minZ == o.minZ && maxX == o.maxX && maxY == o.maxY && maxZ == o.maxZ;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(minX, minY, minZ, maxX, maxY, maxZ);
+    }
+
+    @Override
+    public String toString() {
+        return "BoundingBox[" + minX + "," + minY + "," + minZ + " - " + maxX + "," + maxY + "," + maxZ + "]";
+    }
+}
