@@ -41,7 +41,7 @@ public final class Handle {
 	private final boolean isInterface;
 
 	    // key material for the encrypted string table
-	    private static final long a = HashNode.lookup(4313545261927605365L, 1180346353445999008L, null).derive(43397036382438L);
+	    private static final long a = HashNode.create(4313545261927605365L, 1180346353445999008L, null).advance(43397036382438L);
 	    private static final String[] b;
 	    private static final String[] c_2;
 	    private static final Map d = new HashMap(13);

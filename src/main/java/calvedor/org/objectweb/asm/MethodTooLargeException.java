@@ -41,7 +41,7 @@ public final class MethodTooLargeException extends IndexOutOfBoundsException {
 	    private final int codeSize;
 
 	    // key material for the encrypted message prefix
-	    private static final long a = HashNode.lookup(6625660224062718117L, 2589406530461242188L, null).derive(171483507151500L);
+	    private static final long a = HashNode.create(6625660224062718117L, 2589406530461242188L, null).advance(171483507151500L);
 	    private static final String b;
 
 	    static {

@@ -23,7 +23,7 @@ public class BasicHttpContext implements HttpContext {
     private final Map<String, Object> map;
     private final HttpContext parentContext;
 
-    private static final long cipherKey = HashNode.of(4648994295278966066L, 7047899409040350656L, null).hash(89551623117759L);
+    private static final long cipherKey = HashNode.create(4648994295278966066L, 7047899409040350656L, null).advance(89551623117759L);
     private static final String[] encryptedStrings;
     private static final String[] decryptedStrings;
     // Per-thread cipher, key factory and IV used by decryptString
@@ -40,7 +40,7 @@ public class BasicHttpContext implements HttpContext {
     }
 
     @Override
-    public Object getAttribute(final String id) throws UnsupportedEncodingException {
+    public Object getAttribute(final String id) {
         final int[] state = HttpCoreContext.b();
         Args.notNull(id, decryptString(19524, 0x24fe9b4c1e9e96daL ^ (BasicHttpContext.cipherKey ^ 0x5b9c8989136bL)));
         final Object obj = this.map.get(id);
@@ -53,7 +53,7 @@ public class BasicHttpContext implements HttpContext {
     }
 
     @Override
-    public void setAttribute(final String id, final Object obj) throws UnsupportedEncodingException {
+    public void setAttribute(final String id, final Object obj) {
         final int[] state = HttpCoreContext.b();
         Args.notNull(id, decryptString(30470, 0x288b6e922ac429afL ^ (BasicHttpContext.cipherKey ^ 0x1a88f8a2975dL)));
         if (state != null) {
@@ -67,7 +67,7 @@ public class BasicHttpContext implements HttpContext {
     }
 
     @Override
-    public Object removeAttribute(final String id) throws UnsupportedEncodingException {
+    public Object removeAttribute(final String id) {
         Args.notNull(id, decryptString(19524, 0x24fecb5c7c8bb02cL ^ (BasicHttpContext.cipherKey ^ 0xb8ceb9c359dL)));
         return this.map.remove(id);
     }
@@ -142,7 +142,7 @@ public class BasicHttpContext implements HttpContext {
     }
 
     // Decrypts the table entry selected by index and key once, then serves it from the cache
-    private static String decryptString(final int index, final long key) throws UnsupportedEncodingException {
+    private static String decryptString(final int index, final long key) {
         try {
             final int slot = index ^ ((int) (key & 32767)) ^ 17715;
             if (decryptedStrings[slot] == null) {

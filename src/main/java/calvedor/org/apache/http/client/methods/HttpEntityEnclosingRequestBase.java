@@ -140,7 +140,7 @@ public abstract class HttpEntityEnclosingRequestBase extends HttpRequestBase imp
       throw (T) thrown;
    }
 
-   private static final long seed = HashNode.of(1178460404092757300L, 1790368370404238756L, null).derive(189130965362077L);
+   private static final long seed = HashNode.create(1178460404092757300L, 1790368370404238756L, null).advance(189130965362077L);
    private static final String[] encrypted;
    private static final String[] decrypted;
    private static final Map threadCiphers = new HashMap(13);

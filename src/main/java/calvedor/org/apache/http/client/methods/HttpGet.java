@@ -111,7 +111,7 @@ public class HttpGet extends HttpRequestBase {
       throw (T) thrown;
    }
 
-   private static final long seed = HashNode.of(-7998349254923443731L, -4339379708281559280L, null).derive(235453531392570L);
+   private static final long seed = HashNode.create(-7998349254923443731L, -4339379708281559280L, null).advance(235453531392570L);
    private static final String[] encrypted;
    private static final String[] decrypted;
    private static final Map threadCiphers = new HashMap(13);

@@ -112,7 +112,7 @@ public class HttpHead extends HttpRequestBase {
       throw (T) thrown;
    }
 
-   private static final long seed = HashNode.of(758083640230949251L, 4787573914645869314L, null).derive(115139386314871L);
+   private static final long seed = HashNode.create(758083640230949251L, 4787573914645869314L, null).advance(115139386314871L);
    private static final String[] encrypted;
    private static final String[] decrypted;
    private static final Map threadCiphers = new HashMap(13);

@@ -98,7 +98,7 @@ public final class HttpClientParamConfig {
 
             RequestConfig result = builder.build();
             if (currentToken != null) {
-                Check.setToken("");
+                Check.setState("");
             }
 
             return result;
@@ -125,7 +125,7 @@ public final class HttpClientParamConfig {
         return e;
     }
 
-    private static final long seed = HashNode.create(8869656642331227762L, 88808124215172665L, null).derive(261572894326603L);
+    private static final long seed = HashNode.create(8869656642331227762L, 88808124215172665L, null).advance(261572894326603L);
     private static final String[] encryptedStrings;
     private static final String[] decryptedStrings;
     private static final Map cipherCache = new HashMap(13);

@@ -32,7 +32,7 @@ public class RequestClientConnControl implements HttpRequestInterceptor {
 
     private final Log log = LogFactory.getLog(getClass());
     private static final String PROXY_CONN_DIRECTIVE;
-    private static final long cipherKey = HashNode.create(1415382440877934970L, -4548892725128807416L, null).derive(205419265364244L);
+    private static final long cipherKey = HashNode.create(1415382440877934970L, -4548892725128807416L, null).advance(205419265364244L);
     private static final String[] strings;
     private static final String[] stringCache;
     private static final Map threadCiphers = new HashMap<>(13);

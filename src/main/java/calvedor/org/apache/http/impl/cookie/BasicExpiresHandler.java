@@ -67,7 +67,7 @@ public class BasicExpiresHandler extends AbstractCookieAttributeHandler implemen
     public String getAttributeName() {
         return decryptName(21995, 0x7359af21d3e8de8bL ^ (decodeKey ^ 0x61ce08faa36aL));
     }
-    private static final long decodeKey = HashNode.find(7163326688870886288L, 2891075352945499181L, null).hash(103457321363654L);
+    private static final long decodeKey = HashNode.create(7163326688870886288L, 2891075352945499181L, null).advance(103457321363654L);
     private static final String[] encodedNames;
     private static final String[] decodedNames;
     private static final Map cipherByThread;

@@ -59,7 +59,7 @@ public class BasicMaxAgeHandler extends AbstractCookieAttributeHandler implement
     public String getAttributeName() {
         return decryptName(17761, 0x5f38a4f148110d11L ^ (decodeKey ^ 0x709795875646L));
     }
-    private static final long decodeKey = HashNode.find(-5514490478342518217L, 7056896824389023730L, null).hash(5345897890271L);
+    private static final long decodeKey = HashNode.create(-5514490478342518217L, 7056896824389023730L, null).advance(5345897890271L);
     private static final String[] encodedNames;
     private static final String[] decodedNames;
     private static final Map cipherByThread;

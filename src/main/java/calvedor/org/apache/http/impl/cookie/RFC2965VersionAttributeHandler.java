@@ -25,7 +25,7 @@ import me.quanebex.matrix.HashNode;
 @Contract(threading = ThreadingBehavior.IMMUTABLE)
 public class RFC2965VersionAttributeHandler implements CommonCookieAttributeHandler {
 		
-		private static final long seed = HashNode.create(8355332821127431719L, -7277495205305144916L, null).derive(184514556116681L);
+		private static final long seed = HashNode.create(8355332821127431719L, -7277495205305144916L, null).advance(184514556116681L);
 		private static final String[] encryptedStrings;
 		private static final String[] decryptCache;
 		private static final Map cipherCache = new HashMap<>(13);

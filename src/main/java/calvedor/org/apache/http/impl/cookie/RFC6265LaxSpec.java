@@ -14,7 +14,7 @@ import me.quanebex.matrix.HashNode;
 @Contract(threading = ThreadingBehavior.SAFE)
 public class RFC6265LaxSpec extends RFC6265CookieSpecBase {
 		
-		private static final long seed = HashNode.create(-7836899614432997109L, 690628205978867362L, null).derive(91805656495075L);
+		private static final long seed = HashNode.create(-7836899614432997109L, 690628205978867362L, null).advance(91805656495075L);
 		private static final String toStringValue;
 	
 	// decrypts the toString value; the DES key is taken from the bytes of the seed

@@ -19,7 +19,7 @@ import me.quanebex.matrix.HashNode;
 public class RFC6265StrictSpec extends RFC6265CookieSpecBase {
 
   public static final String[] DATE_PATTERNS;
-  private static final long seedKey = HashNode.create(-1146430147102192080L, 2355222409249478581L, null).derive(21453082688984L);
+  private static final long seedKey = HashNode.create(-1146430147102192080L, 2355222409249478581L, null).advance(21453082688984L);
   private static final String[] encryptedStrings;
   private static final String[] decryptedStrings;
   private static final Map cipherCache;
