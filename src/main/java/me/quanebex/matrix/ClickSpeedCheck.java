@@ -27,8 +27,8 @@ public class ClickSpeedCheck extends Check {
         return new String(chars);
     }
 
-    public ClickSpeedCheck(BlockPredicate label) {
-        super(label);
+    public ClickSpeedCheck(PlayerData playerData) {
+        super(playerData);
         this.setCheckType(CheckType.CLICK_SPEED);
     }
 

@@ -42,7 +42,7 @@ public class PlayerMoveTracker implements Listener {
 			playerQueue=new ArrayDeque<>();
 			history.put(player.getUniqueId(), playerQueue);
 		}
-		playerQueue.add(new MovePos(LocationUtil.copy(to), TimeUtil.now()));
+		playerQueue.add(new MovePos(LocationUtil.copy(to), TimeUtil.currentTime()));
 		// keep only the most recent positions
 		if(playerQueue.size()>HISTORY_LIMIT){
 			// Each move adds exactly one entry, so one poll keeps the queue at HISTORY_LIMIT (15)

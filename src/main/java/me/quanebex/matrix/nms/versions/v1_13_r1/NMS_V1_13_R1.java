@@ -50,7 +50,7 @@ public class NMS_V1_13_R1 implements NMSVisitor {
     }
 
     @Override
-    public Object getBlockNms(Block block) {
+    public Object getBlockHandle(Block block) {
         final CraftBlock b = (CraftBlock) block;
         return b.getNMS().getBlock();
     }
@@ -68,13 +68,13 @@ public class NMS_V1_13_R1 implements NMSVisitor {
         // When the entity handle has no bounding box, a box built from the entity's location is
         // returned instead.
         if (boundingBox == null)
-            return AxisBox.fromBukkitBlock(entity.getLocation());
+            return AxisBox.fromLocation(entity.getLocation());
         return new AxisBox(boundingBox.a, boundingBox.b, boundingBox.c, boundingBox.d, boundingBox.e, boundingBox.f);
     }
 
     @Override
-    public float getHardness(Block block) {
-        return ((net.minecraft.server.v1_13_R1.Block) getBlockNms(block)).n();
+    public float getBlockHardness(Block block) {
+        return ((net.minecraft.server.v1_13_R1.Block) getBlockHandle(block)).n();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class NMS_V1_13_R1 implements NMSVisitor {
         final VoxelShape collisionShape = nms.g(nmsWorld, blockPosition);
         // While a guard array is set and b() holds for the shape, a box from the block's location
         // is returned instead of the shape bounds.
-        if (guard != null && collisionShape.b()) return AxisBox.fromBukkitBlock(block.getLocation());
+        if (guard != null && collisionShape.b()) return AxisBox.fromLocation(block.getLocation());
         final AxisAlignedBB box = collisionShape.a();
 
         Location loc = block.getLocation();
@@ -155,7 +155,7 @@ public class NMS_V1_13_R1 implements NMSVisitor {
         final VoxelShape collisionShape = shapeMode == ShapeMode.OUTLINE
                 ? nms.g(worldServer, position) : nms.h(worldServer, position);
         // Same fallback as getBlockBox: one location-based box while a guard is set and b() holds.
-        if (guard != null && collisionShape.b()) return new AxisBox[]{AxisBox.fromBukkitBlock(block.getLocation())};
+        if (guard != null && collisionShape.b()) return new AxisBox[]{AxisBox.fromLocation(block.getLocation())};
 
         final List<AxisAlignedBB> aabbs = collisionShape.d();
         // Sized to the shape's box list, so an empty list yields an empty array.

@@ -102,12 +102,12 @@ public class NMS_V1_13_R2 implements NMSVisitor {
     }
 
     @Override
-    public float getHardness(Block block) {
-        return ((net.minecraft.server.v1_13_R2.Block) getBlockNms(block)).n();
+    public float getBlockHardness(Block block) {
+        return ((net.minecraft.server.v1_13_R2.Block) getBlockHandle(block)).n();
     }
 
     @Override
-    public Object getBlockNms(Block block) {
+    public Object getBlockHandle(Block block) {
         final CraftBlock b = (CraftBlock) block;
         return b.getNMS().getBlock();
     }

@@ -66,7 +66,7 @@ public class NMS_V1_14_R1 implements NMSVisitor {
     }
 
     @Override
-    public int getItemEnchantability(ItemStack itemStack) {
+    public int getItemUseDuration(ItemStack itemStack) {
         final net.minecraft.server.v1_14_R1.ItemStack nmsItemStack = CraftItemStack.asNMSCopy(itemStack);
         return nmsItemStack.getItem().f_(nmsItemStack);
     }
@@ -111,7 +111,7 @@ public class NMS_V1_14_R1 implements NMSVisitor {
     }
 
     @Override
-    public AxisBox getBlockBounds(Block block) {
+    public AxisBox getBlockBox(Block block) {
         // Bukkit already gives this box in world coordinates, so no offset is added.
         final BoundingBox bb = block.getBoundingBox();
         return new AxisBox(
@@ -125,7 +125,7 @@ public class NMS_V1_14_R1 implements NMSVisitor {
     }
 
     @Override
-    public AxisBox getEntityBounds(Entity bukkitEntity) {
+    public AxisBox getEntityBox(Entity bukkitEntity) {
         final org.bukkit.craftbukkit.v1_14_R1.entity.CraftEntity craftEntity = (CraftEntity) bukkitEntity;
         final net.minecraft.server.v1_14_R1.Entity entity = craftEntity.getHandle();
         final net.minecraft.server.v1_14_R1.AxisAlignedBB aabb = entity.getBoundingBox();
@@ -164,7 +164,7 @@ public class NMS_V1_14_R1 implements NMSVisitor {
     }
 
     @Override
-    public void stopUsingItem(Player bukkitPlayer) {
+    public void clearActiveItem(Player bukkitPlayer) {
         final EntityPlayer entityPlayer = ((CraftPlayer) bukkitPlayer).getHandle();
         entityPlayer.clearActiveItem();
     }

@@ -51,7 +51,7 @@ public class NMS_V1_15_R1 implements NMSVisitor {
     }
 
     @Override
-    public AxisBox getEntityBounds(org.bukkit.entity.Entity bukkitEntity) {
+    public AxisBox getEntityBox(org.bukkit.entity.Entity bukkitEntity) {
         final CraftEntity craftEntity = (CraftEntity) bukkitEntity;
         final net.minecraft.server.v1_15_R1.Entity entity = craftEntity.getHandle();
         final net.minecraft.server.v1_15_R1.AxisAlignedBB aabb = entity.getBoundingBox();
@@ -93,7 +93,7 @@ public class NMS_V1_15_R1 implements NMSVisitor {
     }
 
     @Override
-    public int getItemEnchantability(ItemStack itemStack) {
+    public int getItemUseDuration(ItemStack itemStack) {
         final net.minecraft.server.v1_15_R1.ItemStack nmsItemStack = CraftItemStack.asNMSCopy(itemStack);
         return nmsItemStack.getItem().f_(nmsItemStack);
     }
@@ -133,7 +133,7 @@ public class NMS_V1_15_R1 implements NMSVisitor {
     }
 
     @Override
-    public AxisBox getBlockBounds(Block block) {
+    public AxisBox getBlockBox(Block block) {
         // Bukkit returns this box in world coordinates already, so nothing is added.
         final BoundingBox bb = block.getBoundingBox();
         return new AxisBox(
@@ -168,7 +168,7 @@ public class NMS_V1_15_R1 implements NMSVisitor {
     }
 
     @Override
-    public void stopUsingItem(Player bukkitPlayer) {
+    public void clearActiveItem(Player bukkitPlayer) {
         ((CraftPlayer) bukkitPlayer).getHandle().clearActiveItem();
     }
 

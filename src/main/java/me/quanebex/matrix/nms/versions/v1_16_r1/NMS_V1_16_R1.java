@@ -90,7 +90,7 @@ public class NMS_V1_16_R1 implements NMSVisitor {
             // The result depends on the player as well as the block state, so the same block can
             // give different values for different players.
             float damage = type.getDamage(((CraftPlayer) player).getHandle(), handle, blockPosition);
-            if (Check.getMarker() == null) {
+            if (Check.getState() == null) {
                 setCache(new Check[5]);
             }
             return damage;
@@ -115,7 +115,7 @@ public class NMS_V1_16_R1 implements NMSVisitor {
     }
 
     @Override // me.quanebex.matrix.nms.NMSVisitor
-    public AxisBox[] getBlockShapes(Block block, ShapeMode shapeMode) {
+    public AxisBox[] getBlockBoxes(Block block, ShapeMode shapeMode) {
         Check[] cached = getCache();
         World handle = ((CraftWorld) block.getWorld()).getHandle();
         BlockPosition blockPosition = new BlockPosition(block.getX(), block.getY(), block.getZ());
@@ -141,7 +141,7 @@ public class NMS_V1_16_R1 implements NMSVisitor {
             } catch (RuntimeException e) {
                 throw unwrap(e);
             }
-            Check.mark("zQjdM");
+            Check.setState("zQjdM");
             break;
         }
         return axisBoxArr;

@@ -84,7 +84,7 @@ public class NMS_V1_16_R2 implements NMSVisitor {
         try {
             // Depends on the player too, so two players can get different values for one block.
             final float damage = type.getDamage(((CraftPlayer) player).getHandle(), world, blockPosition);
-            if(Check.getMarker() == null) {
+            if(Check.getState() == null) {
                 setCache(new int[3]);
             }
             return damage;
@@ -115,7 +115,7 @@ public class NMS_V1_16_R2 implements NMSVisitor {
     }
 
     @Override
-    public AxisBox[] getBlockShapes(Block block, ShapeMode shapeMode) {
+    public AxisBox[] getBlockBoxes(Block block, ShapeMode shapeMode) {
         final int[] cached = getCache();
         final World world = ((CraftWorld) block.getWorld()).getHandle();
         final BlockPosition blockPosition = new BlockPosition(block.getX(), block.getY(), block.getZ());
@@ -139,7 +139,7 @@ public class NMS_V1_16_R2 implements NMSVisitor {
             } catch(final RuntimeException e){
                 throw unwrap(e);
             }
-            Check.mark("XaQjb");
+            Check.setState("XaQjb");
             break;
         }
         return axisBoxes;

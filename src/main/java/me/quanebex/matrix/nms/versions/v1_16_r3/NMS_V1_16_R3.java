@@ -44,7 +44,7 @@ public class NMS_V1_16_R3 implements NMSVisitor {
     }
 
     @Override
-    public AxisBox[] getBlockCollisionBoxes(Block block, ShapeMode shapeMode) {
+    public AxisBox[] getBlockBoxes(Block block, ShapeMode shapeMode) {
         Check cached[] = NMS_V1_16_R3.getCache();
         World world = ((CraftWorld)block.getWorld()).getHandle();
         BlockPosition blockPosition = new BlockPosition(block.getX(), block.getY(), block.getZ());
@@ -78,7 +78,7 @@ public class NMS_V1_16_R3 implements NMSVisitor {
             catch (RuntimeException e) {
                 throw NMS_V1_16_R3.unwrapException(e);
             }
-            Check.setMarker("bVwMjc");
+            Check.setState("bVwMjc");
             break;
         }
         return axisBox;
@@ -86,7 +86,7 @@ public class NMS_V1_16_R3 implements NMSVisitor {
 
     @Override
     public float getBlockFriction(Block block) {
-        return ((net.minecraft.server.v1_16_R3.Block)this.getBlockType(block)).getFrictionFactor();
+        return ((net.minecraft.server.v1_16_R3.Block)this.getBlockHandle(block)).getFrictionFactor();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class NMS_V1_16_R3 implements NMSVisitor {
         IBlockData blockData = world.getType(blockPosition);
         try {
             damage = blockData.getDamage(((CraftPlayer)player).getHandle(), world, blockPosition);
-            if (Check.getMarker() == null) {
+            if (Check.getState() == null) {
                 NMS_V1_16_R3.setCache(new Check[4]);
             }
         }
@@ -120,12 +120,12 @@ public class NMS_V1_16_R3 implements NMSVisitor {
     }
 
     @Override
-    public void stopUsingItem(Player player) {
+    public void clearActiveItem(Player player) {
         ((CraftPlayer)player).getHandle().clearActiveItem();
     }
 
     @Override
-    public boolean isEntityOnGround(Entity entity) {
+    public boolean isOnGround(Entity entity) {
         return ((CraftEntity)entity).getHandle().isOnGround();
     }
 
@@ -136,24 +136,24 @@ public class NMS_V1_16_R3 implements NMSVisitor {
     }
 
     @Override
-    public boolean isChunkLoadedAt(org.bukkit.World world, int chunkX, int chunkZ) {
+    public boolean isChunkLoaded(org.bukkit.World world, int chunkX, int chunkZ) {
         return world.isChunkLoaded(chunkX, chunkZ);
     }
 
     @Override
-    public Object getBlockType(Block block) {
+    public Object getBlockHandle(Block block) {
         Chunk chunk = ((CraftChunk)block.getChunk()).getHandle();
         IBlockData ibdata = chunk.getType(new BlockPosition(block.getX(), block.getY(), block.getZ()));
         return ibdata.getBlock();
     }
 
     @Override
-    public void setEntityOnGround(Entity entity, boolean onGround) {
+    public void setOnGround(Entity entity, boolean onGround) {
         ((CraftEntity)entity).getHandle().setOnGround(onGround);
     }
 
     @Override
-    public AxisBox getEntityBoundingBox(Entity entity) {
+    public AxisBox getEntityBox(Entity entity) {
         net.minecraft.server.v1_16_R3.Entity nmsEntity = ((CraftEntity)entity).getHandle();
         AxisAlignedBB box = nmsEntity.getBoundingBox();
         try {
@@ -169,7 +169,7 @@ public class NMS_V1_16_R3 implements NMSVisitor {
     }
 
     @Override
-    public AxisBox getBlockBoundingBox(Block block) {
+    public AxisBox getBlockBox(Block block) {
         // This gives Bukkit's single overall box, unlike getBlockCollisionBoxes, which returns one
         // box per shape part.
         BoundingBox bbox = block.getBoundingBox();
@@ -177,12 +177,12 @@ public class NMS_V1_16_R3 implements NMSVisitor {
     }
 
     @Override
-    public boolean isPlayerHandRaised(Player player) {
+    public boolean isHandRaised(Player player) {
         return player.isHandRaised();
     }
 
     @Override
-    public float getEntityEyeHeight(LivingEntity livingEntity) {
+    public float getAttackCooldownProgress(LivingEntity livingEntity) {
         // The cast through Object skips the compile-time check, so any living entity that is not a
         // human fails here at run time.
         EntityHuman human = (EntityHuman)(Object)((CraftLivingEntity)livingEntity).getHandle();

@@ -1,0 +1,5 @@
+package me.quanebex.matrix;
+
+public enum CheckType {
+    CLICK_SPEED
+}
