@@ -1,5 +1,6 @@
 package me.quanebex.matrix;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.entity.Player;
@@ -14,7 +15,7 @@ public class PlayerData {
 
     public PlayerData(Player player) {
         this.player = player;
-        this.checks = List.of(new ClickSpeedCheck(this));
+        this.checks = new ArrayList<>(List.of(new ClickSpeedCheck(this)));
     }
 
     public Player getPlayer() {
