@@ -170,7 +170,7 @@ public class NMS_V1_16_R3 implements NMSVisitor {
 
     @Override
     public AxisBox getBlockBox(Block block) {
-        // This gives Bukkit's single overall box, unlike getBlockCollisionBoxes, which returns one
+        // This gives Bukkit's single overall box, unlike getBlockBoxes, which returns one
         // box per shape part.
         BoundingBox bbox = block.getBoundingBox();
         return new AxisBox(bbox.getMinX(), bbox.getMinY(), bbox.getMinZ(), bbox.getMaxX(), bbox.getMaxY(), bbox.getMaxZ());
